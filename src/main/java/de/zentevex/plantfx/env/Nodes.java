@@ -1,8 +1,11 @@
 /*
- * Holds modeler node edits as an immutable path-to-Node map and answers two lookups: the nearest
- * removed path on the way to a given path, and the display name for a path.
+ * Holds modeler node edits as an immutable path-to-Node map and answers three lookups: the nearest
+ * removed path on the way to a given path, the display name for a path, and the tag catalog of a
+ * machine whose entry changes its tags.
  */
 package de.zentevex.plantfx.env;
+
+import de.zentevex.plantfx.plant.MachineKind;
 
 import java.util.Map;
 
@@ -10,7 +13,7 @@ import java.util.Map;
  * Modeler-node edits: what to rename, what to drop, keyed by slash-separated
  * path. A removed path simply creates nothing.
  */
-public record Nodes(Map<String, Node> byPath) {
+public record Nodes(Map<String, Node> byPath, Map<String, MachineKind> machineTags) {
 
     /** name == null means "render under the generated name". */
     public record Node(String name, boolean remove) {}
@@ -21,6 +24,12 @@ public record Nodes(Map<String, Node> byPath) {
     public Nodes {
         // Map.copyOf makes the map unmodifiable and rejects null keys or values.
         byPath = Map.copyOf(byPath);
+        machineTags = Map.copyOf(machineTags);
+    }
+
+    /** Without machine tag changes. */
+    public Nodes(Map<String, Node> byPath) {
+        this(byPath, Map.of());
     }
 
     public boolean isEmpty() {
@@ -46,5 +55,14 @@ public record Nodes(Map<String, Node> byPath) {
         Node node = byPath.get(path);
         // Only an exact path match renames; names set on ancestors do not apply.
         return node != null && node.name() != null ? node.name() : generated;
+    }
+
+    /**
+     * The tag catalog of the machine at {@code path} (site first): its own when its entry
+     * changes tags, else {@code kind}.
+     */
+    public MachineKind tags(String path, MachineKind kind) {
+        MachineKind own = machineTags.get(path);
+        return own != null ? own : kind;
     }
 }

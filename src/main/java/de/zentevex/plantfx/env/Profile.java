@@ -14,7 +14,9 @@ import java.util.Locale;
 public enum Profile {
     JSON("json", Format.JSON, "JSON", "JSON"),
     SPARKPLUG("sparkplug", Format.SPARKPLUG, "Sparkplug B 3.0", "Sparkplug"),
-    SPARKPLUG_IGNITION("sparkplug-ignition", Format.SPARKPLUG, "Sparkplug B (Ignition)", "Ignition");
+    SPARKPLUG_IGNITION("sparkplug-ignition", Format.SPARKPLUG, "Sparkplug B (Ignition)", "Ignition"),
+    OPCUA("opcua", Format.OPCUA, "OPC UA server", "OPC UA"),
+    OPCUA_PUBSUB("opcua-pubsub", Format.PUBSUB, "OPC UA PubSub (JSON over MQTT)", "PubSub");
 
     /** The profile used when none is given. */
     public static final Profile DEFAULT = JSON;
@@ -51,7 +53,7 @@ public enum Profile {
 
     /** Edge-born data: every family other than JSON. */
     public boolean edge() {
-        // Both Sparkplug profiles count as edge.
+        // Both Sparkplug profiles count as edge, and so do the two OPC UA ones.
         return family != Format.JSON;
     }
 
@@ -64,7 +66,7 @@ public enum Profile {
     }
 
     public static List<String> ids() {
-        // Ids come in declaration order: json, sparkplug, sparkplug-ignition.
+        // Ids come in declaration order: json, sparkplug, sparkplug-ignition, opcua, opcua-pubsub.
         return Arrays.stream(values()).map(Profile::id).toList();
     }
 }

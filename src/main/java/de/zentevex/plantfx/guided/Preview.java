@@ -82,11 +82,13 @@ public record Preview(String yaml, List<Problem> problems, Summary summary,
         // Interview.form untouched.
         Map<String, Object> form = new LinkedHashMap<>(Interview.form(a));
         // The previewed environment is loaded without broker credentials;
-        // the yaml keeps the answers' own broker.
-        Map<String, Object> broker = new LinkedHashMap<>(brokerOf(form));
-        broker.remove("username");
-        broker.remove("password");
-        form.put("broker", broker);
+        // the yaml keeps the answers' own broker. The OPC UA target writes no broker.
+        if (brokerOf(form) != null) {
+            Map<String, Object> broker = new LinkedHashMap<>(brokerOf(form));
+            broker.remove("username");
+            broker.remove("password");
+            form.put("broker", broker);
+        }
         EnvironmentLoader.Loaded loaded = EnvironmentLoader.loadString(FormCodec.toYaml(form), baseDir, Map.of());
         Environment env = loaded.environment();
         // When loading fails, the yaml and problems are still returned, with an all-zero summary,

@@ -233,10 +233,13 @@ public final class TreeEdit {
         Map<String, Object> form = new LinkedHashMap<>(Interview.form(answers));
         // The broker section is copied before its credentials are removed, so the map returned by
         // Interview.form is not changed.
-        Map<String, Object> broker = new LinkedHashMap<>((Map<String, Object>) form.get("broker"));
-        broker.remove("username");
-        broker.remove("password");
-        form.put("broker", broker);
+        // The OPC UA target writes no broker.
+        if (form.get("broker") != null) {
+            Map<String, Object> broker = new LinkedHashMap<>((Map<String, Object>) form.get("broker"));
+            broker.remove("username");
+            broker.remove("password");
+            form.put("broker", broker);
+        }
         // The form is turned into YAML and loaded with "." as base path and an empty map; only the
         // problems list is kept.
         return EnvironmentLoader.loadString(FormCodec.toYaml(form), Path.of("."), Map.of()).problems();

@@ -27,12 +27,14 @@ import org.eclipse.milo.opcua.sdk.core.AccessLevel;
 import org.eclipse.milo.opcua.sdk.core.Reference;
 import org.eclipse.milo.opcua.sdk.server.ManagedNamespaceWithLifecycle;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
+import org.eclipse.milo.opcua.sdk.server.items.DataItem;
+import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem;
 import org.eclipse.milo.opcua.sdk.server.model.variables.AnalogItemTypeNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
-import org.eclipse.milo.opcua.sdk.server.nodes.instantiation.InstantiationRequest;
-import org.eclipse.milo.opcua.stack.core.AttributeId;
+import org.eclipse.milo.opcua.sdk.server.nodes.factories.NodeFactory;
+import org.eclipse.milo.opcua.sdk.server.util.SubscriptionModel;
 import org.eclipse.milo.opcua.stack.core.NodeIds;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
@@ -79,6 +81,8 @@ final class ImportedNamespace extends ManagedNamespaceWithLifecycle {
      * Stays null when no variable moves, which is why the shutdown task checks it.
      */
     private ScheduledExecutorService ticker;
+    /** Samples the variables for the clients' monitored items. */
+    private final SubscriptionModel subscriptions;
 
     ImportedNamespace(OpcUaServer server, String uri, List<ImportedSpace.Node> nodes, Supplier<Instant> simNow) {
         super(server, uri);
@@ -88,6 +92,28 @@ final class ImportedNamespace extends ManagedNamespaceWithLifecycle {
         // startup.
         getLifecycleManager().addStartupTask(this::build);
         getLifecycleManager().addShutdownTask(() -> { if (ticker != null) ticker.shutdownNow(); });
+        subscriptions = new SubscriptionModel(server, this);
+        getLifecycleManager().addLifecycle(subscriptions);
+    }
+
+    @Override
+    public void onDataItemsCreated(List<DataItem> items) {
+        subscriptions.onDataItemsCreated(items);
+    }
+
+    @Override
+    public void onDataItemsModified(List<DataItem> items) {
+        subscriptions.onDataItemsModified(items);
+    }
+
+    @Override
+    public void onDataItemsDeleted(List<DataItem> items) {
+        subscriptions.onDataItemsDeleted(items);
+    }
+
+    @Override
+    public void onMonitoringModeChanged(List<MonitoredItem> items) {
+        subscriptions.onMonitoringModeChanged(items);
     }
 
     int size() {
@@ -115,7 +141,7 @@ final class ImportedNamespace extends ManagedNamespaceWithLifecycle {
                 // Any value other than exactly "Organizes", null included, gives HasComponent.
                 NodeId ref = "Organizes".equals(n.reference()) ? NodeIds.Organizes : NodeIds.HasComponent;
                 UaNode made = n.variable() ? variable(n, id, parent, ref, now) : object(n, id);
-                // The instantiator links AnalogItemType nodes to their parent; others are linked here.
+                // variable links AnalogItemType nodes to their parent; others are linked here.
                 if (made != null && !(made instanceof AnalogItemTypeNode)) {
                     // The reference is stored on the new node as an inverse reference pointing
                     // back to its parent.
@@ -166,36 +192,32 @@ final class ImportedNamespace extends ManagedNamespaceWithLifecycle {
             // unit is never null for the callback, but it is used only when withUnit lets
             // EngineeringUnits be instantiated.
             boolean withUnit = n.unit() != null;
-            // EURange and EngineeringUnits are filled in as the instantiator creates them.
-            InstantiationRequest<AnalogItemTypeNode> request = InstantiationRequest.of(
-                    AnalogItemTypeNode.class, NodeIds.AnalogItemType)
-                .nodeId(id).browseName(browseName).displayName(display)
-                .rootAttribute(AttributeId.DataType, dataType).value(value)
-                .includeOptionals(d -> withUnit && d.browseName().equals(new QualifiedName(0, "EngineeringUnits")))
-                .parent(parent, ref)
-                .target(getNodeManager())
-                .onNode((declaration, made, p, graph) -> {
-                    // Callbacks without a declaration or for nodes that are not variables are
-                    // ignored; only the EURange and EngineeringUnits properties get values.
-                    if (declaration == null || !(made instanceof UaVariableNode v)) return;
-                    if (declaration.browseName().equals(new QualifiedName(0, "EURange"))) {
-                        v.setValue(new DataValue(new Variant(new Range(n.euLow(), n.euHigh()))));
-                    } else if (declaration.browseName().equals(new QualifiedName(0, "EngineeringUnits"))) {
-                        v.setValue(new DataValue(new Variant(new EUInformation(UNITS, -1 /* no unit id */,
-                            LocalizedText.english(unit), LocalizedText.english(unit)))));
-                    }
-                })
-                .build();
+            // EURange and EngineeringUnits are filled in once the node factory has created them.
             try {
-                getServer().getNodeInstantiator().instantiate(request);
+                AnalogItemTypeNode analog = (AnalogItemTypeNode) getNodeFactory().createNode(id, NodeIds.AnalogItemType,
+                    new NodeFactory.InstantiationCallback() {
+                        @Override
+                        public boolean includeOptionalNode(NodeId typeDefinitionId, QualifiedName name) {
+                            return withUnit && name.equals(new QualifiedName(0, "EngineeringUnits"));
+                        }
+                    });
+                analog.setBrowseName(browseName);
+                analog.setDisplayName(display);
+                analog.setDataType(dataType);
+                analog.setValue(value);
+                analog.setEuRange(new Range(n.euLow(), n.euHigh()));
+                if (withUnit) {
+                    analog.setEngineeringUnits(new EUInformation(UNITS, -1 /* no unit id */,
+                        LocalizedText.english(unit), LocalizedText.english(unit)));
+                }
+                // The node factory links no parent, so the reference to it is added here.
+                analog.addReference(new Reference(id, ref, parent.expanded(), false));
+                node = analog;
             } catch (UaException e) {
                 // Wrapped as an unchecked exception, so the catch in build logs the failure and
                 // leaves this node out.
                 throw new IllegalStateException(e.getMessage(), e);
             }
-            // The instantiator has put the node into the node manager, so it is looked up again by
-            // id.
-            node = (UaVariableNode) getNodeManager().get(id);
         } else {
             // Without a full range the node is read-only, typed BaseDataVariableType, and scalar
             // (value rank -1) unless the import gives a value rank.

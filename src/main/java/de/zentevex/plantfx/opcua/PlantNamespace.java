@@ -25,11 +25,13 @@ import org.eclipse.milo.opcua.sdk.core.AccessLevel;
 import org.eclipse.milo.opcua.sdk.core.Reference;
 import org.eclipse.milo.opcua.sdk.server.ManagedNamespaceWithLifecycle;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
+import org.eclipse.milo.opcua.sdk.server.items.DataItem;
+import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem;
 import org.eclipse.milo.opcua.sdk.server.model.variables.AnalogItemTypeNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
-import org.eclipse.milo.opcua.sdk.server.nodes.instantiation.InstantiationRequest;
-import org.eclipse.milo.opcua.stack.core.AttributeId;
+import org.eclipse.milo.opcua.sdk.server.nodes.factories.NodeFactory;
+import org.eclipse.milo.opcua.sdk.server.util.SubscriptionModel;
 import org.eclipse.milo.opcua.stack.core.NodeIds;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
@@ -37,7 +39,6 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
-import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 import org.eclipse.milo.opcua.stack.core.types.structured.EUInformation;
 import org.eclipse.milo.opcua.stack.core.types.structured.Range;
 
@@ -70,6 +71,8 @@ final class PlantNamespace extends ManagedNamespaceWithLifecycle {
      * folder path lookup ends at it.
      */
     private final Map<String, UaFolderNode> folders = new LinkedHashMap<>();
+    /** Samples the variables for the clients' monitored items. */
+    private final SubscriptionModel subscriptions;
 
     PlantNamespace(final OpcUaServer server, final String uri, final String company,
                    final List<Tag> tags) {
@@ -79,6 +82,28 @@ final class PlantNamespace extends ManagedNamespaceWithLifecycle {
         // reach the build.
         this.tags = List.copyOf(tags);
         getLifecycleManager().addStartupTask(this::build);
+        this.subscriptions = new SubscriptionModel(server, this);
+        getLifecycleManager().addLifecycle(this.subscriptions);
+    }
+
+    @Override
+    public void onDataItemsCreated(final List<DataItem> items) {
+        this.subscriptions.onDataItemsCreated(items);
+    }
+
+    @Override
+    public void onDataItemsModified(final List<DataItem> items) {
+        this.subscriptions.onDataItemsModified(items);
+    }
+
+    @Override
+    public void onDataItemsDeleted(final List<DataItem> items) {
+        this.subscriptions.onDataItemsDeleted(items);
+    }
+
+    @Override
+    public void onMonitoringModeChanged(final List<MonitoredItem> items) {
+        this.subscriptions.onMonitoringModeChanged(items);
     }
 
     List<Variable> variables(final Tag tag) {
@@ -185,43 +210,25 @@ final class PlantNamespace extends ManagedNamespaceWithLifecycle {
             final double high = tag.base() + tag.amplitude();
             // A missing unit is published as empty text rather than being left out.
             final String unit = tag.unit() == null ? "" : tag.unit();
-            final var request = InstantiationRequest
-                    .of(AnalogItemTypeNode.class, NodeIds.AnalogItemType)
-                    .nodeId(id)
-                    .browseName(newQualifiedName(name))
-                    .displayName(LocalizedText.english(name))
-                    .rootAttribute(AttributeId.DataType, type)
-                    .value(initial)
-                    .includeOptionals(optional -> optional.browseName()
-                            .equals(new QualifiedName(0, "EngineeringUnits")))
-                    .parent(parent.getNodeId(), NodeIds.Organizes)
-                    .target(getNodeManager())
-                    .onNode((declaration, instance, owner, graph) -> {
-                        // Only instantiated child variables that have a type declaration get
-                        // values; any other node is passed over.
-                        if (declaration == null || !(instance instanceof UaVariableNode v)) {
-                            return;
+            final var node = (AnalogItemTypeNode) getNodeFactory().createNode(id,
+                    NodeIds.AnalogItemType, new NodeFactory.InstantiationCallback() {
+                        @Override
+                        public boolean includeOptionalNode(final NodeId typeDefinitionId,
+                                                           final QualifiedName browseName) {
+                            return browseName.equals(new QualifiedName(0, "EngineeringUnits"));
                         }
-                        if (declaration.browseName().equals(new QualifiedName(0, "EURange"))) {
-                            v.setValue(new DataValue(new Variant(
-                                    new Range(low, high))));
-                        } else if (declaration.browseName()
-                                .equals(new QualifiedName(0, "EngineeringUnits"))) {
-                            // The unit text is used both as the unit's display name and as its
-                            // description.
-                            v.setValue(new DataValue(new Variant(new EUInformation(
-                                    UNITS, -1,
-                                    LocalizedText.english(unit),
-                                    LocalizedText.english(unit)))));
-                        }
-                    })
-                    .build();
-            // The instantiator also creates the Organizes link from the parent, so no explicit
-            // addOrganizes call is needed here, unlike the plain path.
-            getServer().getNodeInstantiator().instantiate(request);
-            // The node is fetched back by id, and the cast assumes the instantiated root is a
-            // variable node.
-            return (UaVariableNode) getNodeManager().get(id);
+                    });
+            node.setBrowseName(newQualifiedName(name));
+            node.setDisplayName(LocalizedText.english(name));
+            node.setDataType(type);
+            node.setValue(initial);
+            node.setEuRange(new Range(low, high));
+            // The unit text is used both as the unit's display name and as its description.
+            node.setEngineeringUnits(new EUInformation(UNITS, -1,
+                    LocalizedText.english(unit), LocalizedText.english(unit)));
+            // The node factory adds the nodes to the node manager but links no parent.
+            parent.addOrganizes(node);
+            return node;
         }
 
         // Both the access level and the user access level are read-only, so clients cannot write

@@ -51,13 +51,13 @@ import org.eclipse.milo.opcua.sdk.server.identity.IdentityValidator;
 import org.eclipse.milo.opcua.sdk.server.identity.UsernameIdentityValidator;
 import org.eclipse.milo.opcua.sdk.server.subscriptions.Subscription;
 import org.eclipse.milo.opcua.sdk.server.util.HostnameUtil;
-import org.eclipse.milo.opcua.stack.core.security.AbstractCertificateFactory;
-import org.eclipse.milo.opcua.stack.core.security.DefaultCertificateGroup;
+import org.eclipse.milo.opcua.stack.core.security.DefaultApplicationGroup;
 import org.eclipse.milo.opcua.stack.core.security.DefaultCertificateManager;
 import org.eclipse.milo.opcua.stack.core.security.DefaultServerCertificateValidator;
 import org.eclipse.milo.opcua.stack.core.security.FileBasedCertificateQuarantine;
 import org.eclipse.milo.opcua.stack.core.security.FileBasedTrustListManager;
 import org.eclipse.milo.opcua.stack.core.security.KeyStoreCertificateStore;
+import org.eclipse.milo.opcua.stack.core.security.RsaSha256CertificateFactory;
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;
 import org.eclipse.milo.opcua.stack.core.transport.TransportProfile;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
@@ -289,12 +289,11 @@ public final class PlantServer implements AutoCloseable {
                     new KeyStoreCertificateStore.Settings(pki.resolve("server-store.pfx"),
                             () -> STORE_PASSWORD,
                             alias -> STORE_PASSWORD));
-            DefaultCertificateGroup group = new DefaultCertificateGroup(trust, store, quarantine,
-                    new DefaultServerCertificateValidator(trust, quarantine));
             // The factory hands back the persisted key pair and certificate instead of generating
             // new ones, so the group's store is filled from the identity file and the server keeps
             // one certificate.
-            new AbstractCertificateFactory() {
+            DefaultApplicationGroup group = DefaultApplicationGroup.createAndInitialize(trust, store,
+                    new RsaSha256CertificateFactory() {
                 @Override
                 protected KeyPair createRsaSha256KeyPair() {
                     return id.keyPair();
@@ -304,7 +303,7 @@ public final class PlantServer implements AutoCloseable {
                 protected X509Certificate[] createRsaSha256CertificateChain(KeyPair keyPair) {
                     return new X509Certificate[]{id.certificate()};
                 }
-            }.createMissingCertificates(group);
+            }, new DefaultServerCertificateValidator(trust, quarantine));
 
             OpcUaServerConfig config = OpcUaServerConfig.builder()
                     .setApplicationUri(applicationUri)
@@ -314,7 +313,7 @@ public final class PlantServer implements AutoCloseable {
                             PRODUCT_URI, "zentevex", "Plant.fx", OpcUaServer.SDK_VERSION,
                             "", DateTime.now()))
                     .setEndpoints(endpoints(settings, id.certificate()))
-                    .setCertificateManager(new DefaultCertificateManager(group))
+                    .setCertificateManager(new DefaultCertificateManager(quarantine, group))
                     .setIdentityValidator(validator(settings))
                     .build();
 
