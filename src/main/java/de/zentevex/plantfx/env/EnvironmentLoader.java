@@ -944,7 +944,7 @@ public final class EnvironmentLoader {
                     problem(at(path, "kind"), "no such fault kind; known kinds: " + String.join(", ",
                             FaultCatalog.all().stream().map(FaultCatalog.FaultType::kind).toList()));
                 }
-                Duration after = duration(m, "after", path, Duration.ZERO, false);
+                Duration after = duration(m, "after", path, null, false);
                 Duration every = duration(m, "every", path, null, true);
                 out.add(new Environment.FaultSpec(at, kind, after, every));
             }
