@@ -74,16 +74,17 @@ public record ConnectFailure(String message, boolean auth) {
 
     /**
      * The failure text with a hint for the usual TLS mix-ups: a TLS url whose handshake or
-     * certificate check failed, or a plain url whose connection the broker closed at once, as a
-     * TLS port does.
+     * certificate check failed or whose connection was reset, as a plain port does, or a plain url
+     * whose connection the broker closed at once, as a TLS port does.
      */
     public static String withTlsHint(String message, boolean tls) {
         if (message == null) {
             return null;
         }
         String m = message.toLowerCase(Locale.ROOT);
+        // A plain port resets or closes the connection on a TLS handshake.
         if (tls && (m.contains("ssl") || m.contains("tls") || m.contains("handshake")
-                || m.contains("certificat") || m.contains("pkix"))) {
+                || m.contains("certificat") || m.contains("pkix") || m.contains("reset") || m.contains("closed"))) {
             return message + " (check that the port speaks TLS and that caFile holds the CA of the broker's certificate)";
         }
         if (!tls && m.contains("closed")) {
