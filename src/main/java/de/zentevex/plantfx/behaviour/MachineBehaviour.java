@@ -647,6 +647,7 @@ public final class MachineBehaviour {
             else { state = MachineState.SETUP; dur = 10 * MIN + (long) (r.nextDouble() * 20 * MIN); }
             long over = state == MachineState.DOWN ? t + dur : Math.min(t + dur, end);   // fault ignores the wrap
             pieces.add(new Piece(t, over, state, false));
+            t = over;
         }
 
         // Foreground: events of the neighbouring dates too, since they can reach into this day.

@@ -22,8 +22,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.lang.System.Logger.Level;
+import java.lang.System.Logger;
 
 /**
  * The OPC UA fault kinds, logged at injection: a server restart, a session drop, and the mode
@@ -32,7 +32,7 @@ import java.util.logging.Logger;
  */
 public final class OpcUaFaults {
 
-                private static final Logger LOG = Logger.getLogger(OpcUaFaults.class.getName());
+                private static final Logger LOG = System.getLogger(OpcUaFaults.class.getName());
 
                 /** How long a mode fault lasts (simulation time), then it clears itself. */
                 public static final Duration VALUE_FAULT = Duration.ofMinutes(1);

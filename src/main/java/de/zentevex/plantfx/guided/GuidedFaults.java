@@ -63,14 +63,16 @@ final class GuidedFaults {
     }
 
     static PlantTree treeOf(Map<String, Object> form) {
-        // Copies both the form and its broker map so the caller's maps stay unchanged. The form
-        // must hold a broker map, because copying null throws NullPointerException.
+        // Copies both the form and its broker map so the caller's maps stay unchanged. The OPC UA
+        // target writes no broker, so there is nothing to copy then.
         Map<String, Object> copy = new LinkedHashMap<>(form);
-        Map<String, Object> broker = new LinkedHashMap<>(broker(form));
-        // The YAML passed to the loader never carries the broker username or password.
-        broker.remove("username");
-        broker.remove("password");
-        copy.put("broker", broker);
+        if (broker(form) != null) {
+            Map<String, Object> broker = new LinkedHashMap<>(broker(form));
+            // The YAML passed to the loader never carries the broker username or password.
+            broker.remove("username");
+            broker.remove("password");
+            copy.put("broker", broker);
+        }
         // Loads with "." as the base path and an empty map. Any reported problem aborts with
         // IllegalStateException instead of building a tree from a half-loaded environment.
         EnvironmentLoader.Loaded loaded = EnvironmentLoader.loadString(FormCodec.toYaml(copy), Path.of("."),

@@ -139,7 +139,7 @@ public record SparkplugEdits(List<NamespaceEdits.Copy> copies, Map<String, NodeE
             problems.add(new Problem(p, "must be a mapping with from and count or to"));
             return null;
         }
-        NamespaceEdits.known(m, p, problems, "from", "count", "", "into");
+        NamespaceEdits.known(m, p, problems, "from", "count", "to", "into");
         if (!(m.get("from") instanceof String f) || scope(f, p + ".from", problems) == null) {
             if (!(m.get("from") instanceof String)) {
                 problems.add(new Problem(p + ".from", "must be <group>/<edge node> or <group>/<edge node>/<device>"));
@@ -162,7 +162,7 @@ public record SparkplugEdits(List<NamespaceEdits.Copy> copies, Map<String, NodeE
         }
         // whether the copies sit beside their source
         boolean beside = into == null || f.startsWith(into + "/");
-        if ((m.get("count") == null) == (m.get("") == null)) {
+        if ((m.get("count") == null) == (m.get("to") == null)) {
             problems.add(new Problem(p, "needs either count or to"));
             return null;
         }
@@ -175,21 +175,21 @@ public record SparkplugEdits(List<NamespaceEdits.Copy> copies, Map<String, NodeE
             }
             return new NamespaceEdits.Copy(f, count, null, into);
         }
-        if (!(m.get("") instanceof List<?> list) || list.isEmpty() || list.size() > 10000) {
-            problems.add(new Problem(p + "", "must be a list of 1 to 10000 ids"));
+        if (!(m.get("to") instanceof List<?> list) || list.isEmpty() || list.size() > 10000) {
+            problems.add(new Problem(p + ".to", "must be a list of 1 to 10000 ids"));
             return null;
         }
         String own = f.substring(f.lastIndexOf('/') + 1);
         List<String> to = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < list.size(); i++) {
-            String tp = p + "" + i + "]";
+            String tp = p + ".to[" + i + "]";
             String id = list.get(i) instanceof String s ? s : null;
             String broken = idProblem(id);
             if (broken != null) {
                 problems.add(new Problem(tp, "must be an id (the copy goes to "
                         + (f.split("/").length == 2 ? "its group" : into == null ? "its edge node" : into)
-                        + "" + broken));
+                        + "): it " + broken));
                 return null;
             }
             if ((beside && id.equals(own)) || !seen.add(id)) {
@@ -243,7 +243,7 @@ public record SparkplugEdits(List<NamespaceEdits.Copy> copies, Map<String, NodeE
         }
         int before = problems.size();
         NamespaceEdits.known(m, p, problems, "from", "name", "remove", "rate", "min", "max", "values",
-                "", "members");
+                "engUnit", "members");
         String from = text(m, "from", p, problems);
         String name = text(m, "name", p, problems);
         boolean remove = NamespaceEdits.bool(m, "remove", p, problems, false);
@@ -272,9 +272,9 @@ public record SparkplugEdits(List<NamespaceEdits.Copy> copies, Map<String, NodeE
                 values = List.copyOf(distinct);
             }
         }
-        Object unit = m.get("");
+        Object unit = m.get("engUnit");
         if (unit instanceof Map || unit instanceof List) {
-            problems.add(new Problem(p + "", "must be a text"));
+            problems.add(new Problem(p + ".engUnit", "must be a text"));
         }
         Map<String, MetricEdit> members = new LinkedHashMap<>();
         if (m.get("members") != null) {
@@ -829,7 +829,7 @@ public record SparkplugEdits(List<NamespaceEdits.Copy> copies, Map<String, NodeE
         Map<String, Object> properties = m.properties();
         if (e.engUnit() != null) {
             properties = new LinkedHashMap<>(properties == null ? Map.of() : properties);
-            properties.put("", e.engUnit());
+            properties.put("engUnit", e.engUnit());
         }
         // members get their own edits; a member rate of 0 stays 0
         List<Snapshot.Metric> members = m.metrics();

@@ -20,8 +20,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.lang.System.Logger.Level;
+import java.lang.System.Logger;
 
 import org.eclipse.milo.opcua.sdk.core.AccessLevel;
 import org.eclipse.milo.opcua.sdk.core.Reference;
@@ -56,7 +56,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.Range;
 /** A namespace built from an imported address space; its numeric variables are kept moving. */
 final class ImportedNamespace extends ManagedNamespaceWithLifecycle {
 
-    private static final Logger LOG = Logger.getLogger(ImportedNamespace.class.getName());
+    private static final Logger LOG = System.getLogger(ImportedNamespace.class.getName());
     /** Namespace URI of the UNECE CEFACT engineering units. */
     private static final String UNITS = "http://www.opcfoundation.org/UA/units/un/cefact";
     private final List<ImportedSpace.Node> nodes;

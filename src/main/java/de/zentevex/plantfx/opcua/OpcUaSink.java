@@ -25,8 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.lang.System.Logger.Level;
+import java.lang.System.Logger;
 
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
@@ -42,7 +42,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
  */
 public final class OpcUaSink implements Sink, AutoCloseable {
 
-    private static final Logger LOG = Logger.getLogger(OpcUaSink.class.getName());
+    private static final Logger LOG = System.getLogger(OpcUaSink.class.getName());
     private static final StatusCode UNCERTAIN = StatusCode.of(0x40930000L); // uncertain reading
     private static final StatusCode BAD = StatusCode.of(0x80050000L);       // Bad_CommunicationError
     private static final StatusCode LAST_USABLE = StatusCode.of(0x40900000L); // Uncertain_LastUsableValue

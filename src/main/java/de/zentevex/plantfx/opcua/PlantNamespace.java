@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.lang.System.Logger.Level;
+import java.lang.System.Logger;
 
 import org.eclipse.milo.opcua.sdk.core.AccessLevel;
 import org.eclipse.milo.opcua.sdk.core.Reference;
@@ -52,7 +52,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.Range;
  */
 final class PlantNamespace extends ManagedNamespaceWithLifecycle {
 
-    private static final Logger LOG = Logger.getLogger(PlantNamespace.class.getName());
+    private static final Logger LOG = System.getLogger(PlantNamespace.class.getName());
     /** Engineering units live in the UN/CEFACT namespace. */
     private static final String UNITS = "http://www.opcfoundation.org/UA/units/un/cefact";
 

@@ -37,8 +37,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.lang.System.Logger.Level;
+import java.lang.System.Logger;
 
 import org.eclipse.milo.opcua.sdk.server.EndpointConfig;
 import org.eclipse.milo.opcua.sdk.server.ManagedNamespaceWithLifecycle;
@@ -80,7 +80,7 @@ import org.eclipse.milo.opcua.stack.transport.server.tcp.OpcTcpServerTransportCo
  */
 public final class PlantServer implements AutoCloseable {
 
-    private static final Logger LOG = Logger.getLogger(PlantServer.class.getName());
+    private static final Logger LOG = System.getLogger(PlantServer.class.getName());
 
     /** The key-store alias of the server's certificate and key. */
     private static final String ALIAS = "plantfx";

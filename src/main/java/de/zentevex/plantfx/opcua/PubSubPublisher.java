@@ -34,8 +34,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.LongAdder;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.lang.System.Logger.Level;
+import java.lang.System.Logger;
 
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.tahu.protobuf.SparkplugBProto;
@@ -48,7 +48,7 @@ import org.eclipse.tahu.protobuf.SparkplugBProto;
  */
 public final class PubSubPublisher implements Sink, AutoCloseable {
 
-    private static final Logger LOG = Logger.getLogger(PubSubPublisher.class.getName());
+    private static final Logger LOG = System.getLogger(PubSubPublisher.class.getName());
     private static final ObjectMapper JSON = new ObjectMapper();
 
     /** Root level of the topics. */
@@ -423,7 +423,7 @@ public final class PubSubPublisher implements Sink, AutoCloseable {
                     f.get(3, TimeUnit.SECONDS);
                 }
             } catch (Exception e) {
-                LOG.log(Level.FINE, "OPC UA PubSub: no Disabled status (" + e.getMessage() + ")");
+                LOG.log(Level.DEBUG, "OPC UA PubSub: no Disabled status (" + e.getMessage() + ")");
             }
         }
         connections.close();

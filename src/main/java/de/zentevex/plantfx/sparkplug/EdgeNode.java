@@ -488,8 +488,9 @@ public final class EdgeNode {
                         public void disconnected(Throwable cause, boolean wasConnected) {
                             List<Map.Entry<Tag, Instant>> held;
                             synchronized (lock) {
-                                // Only a node that was live logs an outage.
-                                if (live && !stopped) {
+                                // Only a node that was live logs an outage; a host outage or a
+                                // drop ended its live mode already, before cutting the connection.
+                                if ((live || cause instanceof HostOffline || cause instanceof Dropped) && !stopped) {
                                     // A node that never became live, or that is being stopped,
                                     // records no pause.
                                     bridgeLog.nodePaused(clock.simNow(),

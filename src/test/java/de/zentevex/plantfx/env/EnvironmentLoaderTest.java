@@ -160,6 +160,19 @@ class EnvironmentLoaderTest {
   }
 
   @Test
+  void sparkplugEditsCopyDevicesByToAndSetEngUnit(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("snap.yaml"), "snapshot: 1\nsparkplug: { groups: [{ id: g, edgeNodes: [{ id: n,"
+        + " devices: [{ id: d1, metrics: [{ name: P, datatype: Double }] }] }] }] }\n");
+    String yaml = HEAD + "sites:\n  - name: x\n    namespace: ./snap.yaml\n    edits: { sparkplug: {"
+        + " copies: [{ from: g/n/d1, to: [d2] }], nodes: { g/n/d1: { metrics: { P: { engUnit: bar } } } } } }\n";
+    var loaded = EnvironmentLoader.loadString(yaml, dir, Map.of());
+    assertNotNull(loaded.environment(), loaded.problems().toString());
+    var devices = loaded.environment().sites().get(0).namespace().snapshot().groups().get(0).edgeNodes().get(0).devices();
+    assertEquals(List.of("d1", "d2"), devices.stream().map(d -> d.id()).toList());
+    assertEquals("bar", devices.get(0).metrics().get(0).unit());
+  }
+
+  @Test
   void aTopicLevelIsOneNonEmptyLevelWithoutWildcards() {
     assertNull(EnvironmentLoader.topicLevelProblem("line-1 A"));
     for (String bad : List.of("", "a/b", "a+", "#", "$SYS", " a", "a\nb")) {

@@ -1,7 +1,7 @@
 /*
  * The fault jobs of the command line: a run whose JSON and Sparkplug faults show in what reaches
  * an in-process broker and in the log, validate reporting an unknown kind, and the guided
- * interview's fault set ending in a file that validates.
+ * interview's fault set ending in a file that validates, also for the OPC UA target without a broker.
  */
 package de.zentevex.plantfx.faults;
 
@@ -117,5 +117,12 @@ class FaultJobsTest {
     assertTrue(yaml.contains("kind: seq-gap") && yaml.contains("kind: silent"), yaml);
     Path file = Files.writeString(dir.resolve("new.yaml"), yaml);
     assertEquals(0, run("", "validate", file.toString()), err.toString());
+  }
+
+  @Test
+  void newResolvesFaultsForTheOpcUaTargetThatHasNoBroker() {
+    // Goal style, OPC UA target, defaults, then "Show outages too", which asks for the starter set.
+    assertEquals(0, run("4\n" + "\n".repeat(11) + "2\n", "new", "--style", "goal"), err.toString());
+    assertTrue(out.toString(StandardCharsets.UTF_8).contains("profile: opcua"), out.toString());
   }
 }

@@ -1,6 +1,7 @@
 /*
  * The JSON publisher over a real pool: samples that find no connection up are dropped (per site
- * only for periodic tags), and a status tag repeats an unchanged value only at its heartbeat.
+ * only for periodic tags), and a status tag repeats an unchanged value only at its heartbeat; the
+ * status a machine publishes over a day shows its stops.
  */
 package de.zentevex.plantfx.mqtt;
 
@@ -23,8 +24,10 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -75,6 +78,19 @@ class JsonPublisherTest {
       assertArrayEquals(new long[] {2}, pub.droppedBySite());
       assertEquals(0, pub.published());
     }
+  }
+
+  @Test
+  void aMachineStatusShowsItsFaultsBetweenItsRuns() {
+    Plant plant = PlantGenerator.generate(env("mqtt://127.0.0.1:1883"));
+    Tag status = tag(plant, "/Status/State");
+    var machine = new MachineBehaviour(status.machine(), List.of(), ZoneOffset.UTC, T0);
+    var payloads = new JsonPayloads(ZoneOffset.UTC, List.of());
+    Set<String> states = new HashSet<>();
+    for (Instant t = T0; t.isBefore(T0.plus(Duration.ofDays(1))); t = t.plusSeconds(60)) {
+      states.add(new String(payloads.payload(status, machine, t)).replaceAll("^\\{\"state\":\"(\\w+)\".*", "$1"));
+    }
+    assertTrue(states.containsAll(List.of("RUNNING", "DOWN")), states.toString());
   }
 
   @Test

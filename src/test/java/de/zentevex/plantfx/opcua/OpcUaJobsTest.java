@@ -1,6 +1,6 @@
 /*
  * The OPC UA jobs on one running simulation: the embedded server read by a Milo client on
- * 127.0.0.1 (values that change, an AnalogItem's EURange, an OPC UA fault acting on it, a busy
+ * 127.0.0.1 (values that update, an AnalogItem's EURange, an OPC UA fault acting on it, a busy
  * port), the PubSub JSON network messages on an in-process Moquette, and the UI's OPC UA import
  * browsing the embedded server.
  */
@@ -109,12 +109,13 @@ class OpcUaJobsTest {
       assertTrue(children(c, "conveyor1").containsAll(List.of("Status", "Speed", "Motor")));
       // Speed is an AnalogItem with its EURange and EngineeringUnits.
       assertTrue(children(c, "conveyor1/Speed").containsAll(List.of("EURange", "EngineeringUnits")));
-      Object first = read(c, "conveyor1/Speed").value().value();
+      // Each sample brings a new source timestamp, also while the conveyor stands still at speed 0.
+      Object first = read(c, "conveyor1/Speed").sourceTime();
       long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
-      while (first.equals(read(c, "conveyor1/Speed").value().value()) && System.nanoTime() < end) {
+      while (first.equals(read(c, "conveyor1/Speed").sourceTime()) && System.nanoTime() < end) {
         Thread.sleep(200);
       }
-      assertNotEquals(first, read(c, "conveyor1/Speed").value().value());
+      assertNotEquals(first, read(c, "conveyor1/Speed").sourceTime());
       // the opcua-bad fault on conveyor2 turns its values Bad
       while (!read(c, "conveyor2/Speed").statusCode().isBad() && System.nanoTime() < end) {
         Thread.sleep(200);
