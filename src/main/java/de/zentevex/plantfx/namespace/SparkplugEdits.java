@@ -52,7 +52,7 @@ public record SparkplugEdits(List<NamespaceEdits.Copy> copies, Map<String, NodeE
 
     /** The edit key of an edge node or a device. */
     public static String key(String group, String node, String device) {
-        return group + "/" + node + (device == null ? "" : "/" + device);
+        return NamespaceEdits.SPARKPLUG + "/" + group + "/" + node + (device == null ? "" : "/" + device);
     }
 
     /** The edit key of a metric: the edge node or device key and the metric name. */

@@ -176,6 +176,16 @@ class UiServerTest {
   }
 
   @Test
+  void namespaceSparkplugDialogNamesTheEditScope() throws Exception {
+    Path snap = dir.resolve("sp.yaml");
+    Files.writeString(snap, "snapshot: 1\nsparkplug:\n  groups:\n    - id: g\n      edgeNodes:\n"
+        + "        - id: n\n          devices:\n            - id: d\n              metrics: [{name: T, datatype: Double}]\n");
+    ok(201, "POST", "environments", Json.write(Map.of("name", "ns.yaml", "namespace", snap.toString())));
+    String f = Json.write(get("environments/ns.yaml/form").get("form"));
+    assertEquals("g/n/d", post("plant/node", "{\"form\":" + f + ",\"path\":\"ns/spBv1.0/g/n/d\"}").get("scope"));
+  }
+
+  @Test
   @Timeout(60)
   void demoRunsAndTheStreamShowsIt() throws Exception {
     Iterator<String> live = http.send(HttpRequest.newBuilder(uri("/api/live", server.token())).build(),
