@@ -15,6 +15,7 @@ package de.zentevex.plantfx.env;
 
 import de.zentevex.plantfx.faults.FaultCatalog;
 import de.zentevex.plantfx.namespace.NamespaceEdits;
+import de.zentevex.plantfx.namespace.NamespaceSparkplug;
 import de.zentevex.plantfx.namespace.Snapshot;
 import de.zentevex.plantfx.opcua.ImportedSpace;
 import de.zentevex.plantfx.plant.Kinds;
@@ -731,6 +732,8 @@ public final class EnvironmentLoader {
             NamespaceEdits.Applied applied = NamespaceEdits.apply(recorded, edits, ep);
             problems.addAll(applied.problems());
             warnings.addAll(applied.warnings());
+            // Metrics the replay drops or flattens (repeated names, further template instances).
+            NamespaceSparkplug.check(applied.snapshot()).forEach(w -> warning(np, w));
             return new Environment.Namespace(file, applied.snapshot(), recorded, edits,
                     applied.origins(), applied.stale());
         }

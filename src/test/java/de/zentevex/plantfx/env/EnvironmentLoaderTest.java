@@ -173,6 +173,15 @@ class EnvironmentLoaderTest {
   }
 
   @Test
+  void aRepeatedSparkplugMetricIsWarnedAbout(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("snap.yaml"), "snapshot: 1\nsparkplug: { groups: [{ id: g, edgeNodes: [{ id: n,"
+        + " metrics: [{ name: P }, { name: P }] }] }] }\n");
+    var loaded = EnvironmentLoader.loadString(HEAD + "sites:\n  - name: x\n    namespace: ./snap.yaml\n", dir, Map.of());
+    assertEquals(List.of("sites[0].namespace: g/n: the metric P is listed twice; the later one is left out"),
+        loaded.warnings().stream().map(Problem::toString).toList());
+  }
+
+  @Test
   void aTopicLevelIsOneNonEmptyLevelWithoutWildcards() {
     assertNull(EnvironmentLoader.topicLevelProblem("line-1 A"));
     for (String bad : List.of("", "a/b", "a+", "#", "$SYS", " a", "a\nb")) {
