@@ -304,7 +304,8 @@ public final class EnvironmentLoader {
             }
             double d = n.doubleValue();
             if (d < min || d > max) {
-                problem(at(path, key), "must be from " + plain(min) + " to " + plain(max) + ", got " + plain(d));
+                problem(at(path, key), "must be from " + NamespaceEdits.num(min) + " to " + NamespaceEdits.num(max)
+                        + ", got " + NamespaceEdits.num(d));
                 return dflt;
             }
             return d;
@@ -327,7 +328,7 @@ public final class EnvironmentLoader {
             }
             double d = n.doubleValue();
             if (d < min || d > max) {
-                problem(path, "must be from " + min + " to " + max + ", got " + plain(d));
+                problem(path, "must be from " + min + " to " + max + ", got " + NamespaceEdits.num(d));
                 return dflt;
             }
             return n.longValue();
@@ -376,10 +377,6 @@ public final class EnvironmentLoader {
                 return null;
             }
             return p;
-        }
-
-        static String plain(double d) {
-            return d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf((long) d) : String.valueOf(d);
         }
 
         /** Reports a name that cannot be a topic level. */
@@ -882,7 +879,7 @@ public final class EnvironmentLoader {
                     if (level != NodePaths.Level.MACHINE) {
                         problem(at(path, "tags"), "only a machine has tags of its own");
                     } else {
-                        String kind = kindOf(key, sites);
+                        String kind = KindEdits.kindOf(key, sites);
                         MachineKind base = kinds.get(kind);
                         Object kindRaw = kindsRaw instanceof Map<?, ?> km && km.get(kind) instanceof Map<?, ?> k
                                 ? k.get("tags") : null;
@@ -896,28 +893,6 @@ public final class EnvironmentLoader {
                 byPath.put(key, new Nodes.Node(name, remove));
             }
             return new Nodes(byPath, machineTags);
-        }
-
-        /** The kind of the machine at a MACHINE path: the kind its last level is numbered from. */
-        static String kindOf(String path, List<Environment.Site> sites) {
-            String[] seg = path.split("/", -1);
-            for (Environment.Site s : sites) {
-                if (s.isNamespace() || !s.name().equals(seg[0])) {
-                    continue;
-                }
-                for (Environment.Area a : s.areas()) {
-                    if (!a.kind().equals(seg[1])) {
-                        continue;
-                    }
-                    for (String kind : a.machines().keySet()) {
-                        String rest = seg[4].startsWith(kind) ? seg[4].substring(kind.length()) : "";
-                        if (!rest.isEmpty() && rest.chars().allMatch(Character::isDigit)) {
-                            return kind;
-                        }
-                    }
-                }
-            }
-            return null;
         }
 
         // ------------------------------------------------------------------- faults, output, opcua

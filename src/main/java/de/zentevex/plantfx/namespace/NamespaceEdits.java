@@ -1098,7 +1098,7 @@ public record NamespaceEdits(List<Copy> copies, Map<String, TopicEdit> topics, S
      * Whole numbers below 1e15 print without a decimal part: 100.0 becomes 100, while 0.5 stays
      * 0.5.
      */
-    private static String num(double d) {
+    public static String num(double d) {
         return d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf((long) d) : String.valueOf(d);
     }
 }
