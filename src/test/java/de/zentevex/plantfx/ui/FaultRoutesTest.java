@@ -7,7 +7,8 @@ package de.zentevex.plantfx.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
+import de.zentevex.plantfx.mqtt.TestBroker;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -44,10 +45,7 @@ class FaultRoutesTest {
   @Test
   @Timeout(60)
   void faultRoutesServeTheRunningSchedule() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
+    int port = TestBroker.freePort();
     Files.writeString(dir.resolve("f.yaml"), """
         broker: { url: "mqtt://127.0.0.1:%d", mqttVersion: 3 }
         company: acme

@@ -8,9 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.zentevex.plantfx.env.Scenarios;
+import de.zentevex.plantfx.mqtt.TestBroker;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -39,9 +39,7 @@ class UiServerTest {
   void start() throws IOException {
     Files.writeString(dir.resolve("a.yaml"), Scenarios.yaml("brownfield-mixed"));
     // the demo broker on a free port instead of 1883
-    try (ServerSocket s = new ServerSocket(0)) {
-      System.setProperty("plantfx.demoPort", String.valueOf(s.getLocalPort()));
-    }
+    System.setProperty("plantfx.demoPort", String.valueOf(TestBroker.freePort()));
     Workspace ws = new Workspace(dir);
     session = new Session(ws);
     server = UiServer.start(ws, session, null, 0);
