@@ -992,7 +992,7 @@ public final class EnvironmentLoader {
                     }
                 }
             }
-            if (!anonymous && users.isEmpty() && m.get("users") == null) {
+            if (!anonymous && users.isEmpty() && (us == null ? m.get("users") == null : us.isEmpty())) {
                 problem(at(path, "anonymous"), "is false, so the server needs users");
             }
             boolean mirror = bool(m, "mirror", path, d.mirror());
