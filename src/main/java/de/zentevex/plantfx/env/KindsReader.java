@@ -237,7 +237,14 @@ public final class KindsReader {
             String basedOn = kind.basedOn() != null ? kind.basedOn() : kind.name();
             // A throwaway reader, so the machine's problems go to the given sink with the given
             // substitution.
-            KindsReader reader = new KindsReader(sink, substitute);
+            // Only problems of tags the machine mentions are passed on; the kind's own are
+            // reported at the kind.
+            KindsReader reader = new KindsReader((p, message) -> {
+                if (reported.stream().anyMatch(t -> p.equals(path + "." + t)
+                        || p.startsWith(path + "." + t + "."))) {
+                    sink.accept(p, message);
+                }
+            }, substitute);
             for (Map.Entry<?, ?> e : mine.entrySet()) {
                 String key = String.valueOf(e.getKey());
                 // Looked up with the original key object, since merged keeps the kind's raw keys.
@@ -246,7 +253,7 @@ public final class KindsReader {
                 if (theirs instanceof Map<?, ?> t && Boolean.TRUE.equals(t.get("remove"))) {
                     // The tag is already marked removed by the kind's entry in merged, so the
                     // machine's entry is dropped rather than overriding it.
-                    reader.problem(path + "." + key,
+                    sink.accept(path + "." + key,
                             "kind " + kind.name() + " removes this tag; restore it at the kind");
                     continue;
                 }
