@@ -229,6 +229,11 @@ public final class SparkplugFaults {
      * Returns {@code null} for anything else.
      */
     private FaultTarget namespaceTarget(String at) {
+        return namespaceTarget(at, null);
+    }
+
+    /** As {@link #namespaceTarget(String)}, limited to lines of {@code site} when it is not {@code null}. */
+    private FaultTarget namespaceTarget(String at, String site) {
         // split with limit -1 keeps empty parts, so "A/L/" gives three parts with an empty kind,
         // which matches no machine.
         String rest = at.startsWith("spBv1.0/") ? at.substring("spBv1.0/".length()) : at;
@@ -237,7 +242,7 @@ public final class SparkplugFaults {
             // For a namespace line's site as the first part, the rest is retried without it.
             // "S/A/L" recurses on "A/L", and since each level drops one part, the recursion ends.
             if (p.length > 2 && p[0].equals(line.site()) && line.area().startsWith(NAMESPACE_AREA)) {
-                FaultTarget found = namespaceTarget(String.join("/", Arrays.copyOfRange(p, 1, p.length)));
+                FaultTarget found = namespaceTarget(String.join("/", Arrays.copyOfRange(p, 1, p.length)), p[0]);
                 if (found != null) return found;
             }
         }
@@ -248,12 +253,14 @@ public final class SparkplugFaults {
         for (Line line : nodes.keySet()) {
             // The namespace area is rebuilt from the first part, so it is compared against the
             // line's full area, prefix included.
-            if (line.area().equals(NamespaceSparkplug.area(p[0])) && line.name().equals(p[1])) {
+            if ((site == null || line.site().equals(site))
+                    && line.area().equals(NamespaceSparkplug.area(p[0])) && line.name().equals(p[1])) {
                 if (p.length == 2) return new FaultTarget(line, null);
                 // If several machines of one kind stand on the line, the one returned is the first
                 // met in the copied map's unspecified iteration order.
                 for (Machine m : machineNodes.keySet()) {
-                    if (m.area().equals(line.area()) && m.line().equals(line.name()) && m.kind().equals(p[2])) {
+                    if (m.site().equals(line.site()) && m.area().equals(line.area())
+                            && m.line().equals(line.name()) && m.kind().equals(p[2])) {
                         return new FaultTarget(line, m);
                     }
                 }
