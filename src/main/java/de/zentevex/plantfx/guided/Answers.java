@@ -144,6 +144,12 @@ public record Answers(Style style, Map<String, Object> values) {
             } else if (e.getValue() == null) {
                 // Removing the id makes get fall back to defaultOf for it.
                 merged.remove(id);
+                if (id.startsWith(MACHINE_KEY)) {
+                    // A single machine kind is also dropped from the folded "machines" map.
+                    Map<String, Integer> machines = new LinkedHashMap<>(machinesOf(merged));
+                    machines.remove(id.substring(MACHINE_KEY.length()));
+                    merged.put("machines", machines);
+                }
             } else if (id.startsWith(MACHINE_KEY)) {
                 // The count is stored under its prefixed id, and the constructor folds it into the
                 // "machines" map.
