@@ -266,7 +266,9 @@ public final class Connections implements AutoCloseable {
     @Override
     public void close() {
         // Set before waking reconnects, so their callbacks see the pool as closing.
-        closed = true;
+        synchronized (lock) {
+            closed = true;
+        }
         var done = new ArrayList<CompletableFuture<?>>();
         for (var c : connections) {
             // Completing wake makes a scheduled reconnect fire at once; its callback then finds
@@ -290,12 +292,12 @@ public final class Connections implements AutoCloseable {
     }
 
     private void connected(Connection c) {
-        if (closed) {
-            // A pool closed while it was still coming up: no session is left open.
-            c.disconnect();
-            return;
-        }
         synchronized (lock) {
+            if (closed) {
+                // A pool closed while it was still coming up: no session is left open.
+                c.disconnect();
+                return;
+            }
             // Guards the count against a second connected callback for a session already counted.
             if (!c.up) {
                 c.up = true;
