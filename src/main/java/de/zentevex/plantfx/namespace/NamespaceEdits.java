@@ -989,6 +989,10 @@ public record NamespaceEdits(List<Copy> copies, Map<String, TopicEdit> topics, S
             }
             node = next;
         }
+        String full = ptr + "/" + escape(segs.get(segs.size() - 1));
+        if (fields.keySet().stream().anyMatch(k -> k.startsWith(full + "/"))) {
+            return full + " has fields below it: a value cannot replace them";
+        }
         return null;
     }
 
