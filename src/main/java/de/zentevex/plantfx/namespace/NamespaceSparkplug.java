@@ -288,9 +288,9 @@ public final class NamespaceSparkplug {
                 Map<String, String> params = Map.of();
                 if (ignition) {
                     Snapshot.Metric inst = instance(node, d.getKey().kind());
-                    // Without a template instance on the device, the instance name falls back to
-                    // the device id, and the template then falls back to the instance name.
-                    instance = inst != null ? inst.name() : d.getKey().kind();
+                    // Without a named template instance on the device, the instance name falls back
+                    // to the device id, and the template then falls back to the instance name.
+                    instance = inst != null && inst.name() != null ? inst.name() : d.getKey().kind();
                     template = inst != null && inst.template() != null ? inst.template() : instance;
                     // The parameters of the template definition the instance uses.
                     for (Snapshot.TemplateDef def : node.templates()) {
