@@ -247,11 +247,11 @@ final class ImportedNamespace extends ManagedNamespaceWithLifecycle {
             // Centre of the wave: the imported number, else the middle of the range, else 0; e.g.
             // a text value with range 0..100 gives base 50.
             double base = n.value() instanceof Number v ? v.doubleValue()
-                : n.euLow() != null ? (n.euLow() + n.euHigh()) / 2.0 : 0.0;
+                : n.euLow() != null && n.euHigh() != null ? (n.euLow() + n.euHigh()) / 2.0 : 0.0;
             // Example: range 0..100 gives amplitude 10; with no range, base 20 gives 1.0 and base
             // 0 gives 1.0; a range whose high is not above its low falls back to the base-derived
             // value.
-            double amplitude = n.euLow() != null && n.euHigh() > n.euLow()
+            double amplitude = n.euLow() != null && n.euHigh() != null && n.euHigh() > n.euLow()
                 ? (n.euHigh() - n.euLow()) * 0.10 /* ±10 % of the span */
                 : base == 0.0 ? 1.0 : Math.abs(base) * 0.05;
             int h = n.nodeId().hashCode();
@@ -318,11 +318,11 @@ final class ImportedNamespace extends ManagedNamespaceWithLifecycle {
         // For a list the first element decides; an empty list is kept as the list itself and so
         // ends in the String fallback.
         Object v = n.value() instanceof List<?> l && !l.isEmpty() ? l.get(0) : n.value();
-        // Example: 4 and 4L both give 6, so a Long becomes a 32-bit value; 4.5 gives 11, true
-        // gives 1, and text or null gives 12.
+        // Example: 4 and 4L both give 6, while a Long beyond the 32-bit range gives 8; 4.5 gives
+        // 11, true gives 1, and text or null gives 12.
         return switch (v) {
             case Integer i -> 6;
-            case Long l -> 6;
+            case Long l -> l == l.intValue() ? 6 : 8;
             case Number num -> 11;
             case Boolean b -> 1;
             case null, default -> 12; // String as the scalar fallback
