@@ -337,12 +337,15 @@ public final class PlantServer implements AutoCloseable {
             try {
                 // Blocks until the endpoints are bound, at most 30 s.
                 server.startup().get(30, TimeUnit.SECONDS);
-            } catch (ExecutionException e) {
-                // On a failed startup everything started above is shut down, imported namespaces
-                // first, then the plant namespace, then the server.
+            } catch (ExecutionException | TimeoutException | InterruptedException e) {
+                // On a failed, timed-out or interrupted startup everything started above is shut
+                // down, imported namespaces first, then the plant namespace, then the server.
                 imported.forEach(ManagedNamespaceWithLifecycle::shutdown);
                 ns.shutdown();
                 server.shutdown();
+                if (!(e instanceof ExecutionException)) {
+                    throw e;
+                }
                 Throwable cause = rootCause(e);
                 // String.valueOf turns a null message into "null", so the check itself cannot
                 // throw; both a bind error and a no-endpoints message are reported as a busy port.
