@@ -228,7 +228,11 @@ public final class PubSubPublisher implements Sink, AutoCloseable {
         Instant last = due.values().stream().max(Instant::compareTo).orElseThrow();
         // sequence starts at 0 and only grows on success, so messages 0, 10, 20 … are keyframes
         // and 1–9 are deltaframes, unless needKey forces one earlier.
-        boolean key = w.needKey || w.sequence % KEY_FRAME_COUNT == 0;
+        boolean key;
+        synchronized (w) {
+            key = w.needKey || w.sequence % KEY_FRAME_COUNT == 0;
+            w.needKey = false;
+        }
         Map<String, Object> payload = new LinkedHashMap<>();
         for (Tag t : w.tags) {
             Instant sim = due.get(t);
@@ -270,11 +274,10 @@ public final class PubSubPublisher implements Sink, AutoCloseable {
         Map<String, Object> network = header("ua-data");
         network.put("WriterGroupName", w.group);
         network.put("Messages", List.of(message));
-        // Data goes out at QoS 0 and not retained; only success advances the sequence and clears
-        // needKey.
+        // Data goes out at QoS 0 and not retained; only success advances the sequence, and a
+        // failure sets needKey again.
         if (publish(topic("data", w), network, 0, false)) {
             w.sequence++;
-            w.needKey = false;
         } else {
             // The sequence is not advanced, so the next message reuses this SequenceNumber, now as
             // a keyframe.
@@ -291,7 +294,9 @@ public final class PubSubPublisher implements Sink, AutoCloseable {
         // ones. Their failures are ignored and not counted as dropped.
         publish(statusTopic(), status(2), 1, true);
         for (Writer w : writers) {
-            w.needKey = true;
+            synchronized (w) {
+                w.needKey = true;
+            }
             publish(topic("metadata", w), metadata(w), 1, true);
         }
     }
