@@ -34,7 +34,7 @@ public final class Shutdowns {
 		closer.setDaemon(true);
 		closer.start();
 		try {
-			closer.join(limit.toMillis());
+			closer.join(Math.max(1L, limit.toMillis()));
 		} catch (InterruptedException ex) {
 			// Restores the interrupt flag; the closer thread keeps running on its own.
 			Thread.currentThread().interrupt();
