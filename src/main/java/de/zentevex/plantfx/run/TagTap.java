@@ -122,7 +122,7 @@ public final class TagTap {
     }
 
     /** Sets the tags to count and resets their counts. */
-    public void countTags(List<Tag> tags) {
+    public synchronized void countTags(List<Tag> tags) {
         // Keyed by identity, so an equal but distinct Tag object is not counted.
         var of = new IdentityHashMap<Tag, Integer>();
         for (int i = 0; i < tags.size(); i++) {
@@ -133,7 +133,7 @@ public final class TagTap {
     }
 
     /** Counts one send of a tag, if it is counted. */
-    public void count(Tag tag) {
+    public synchronized void count(Tag tag) {
         var i = positions.get(tag);
         if (i != null) {
             counts.incrementAndGet(i);
