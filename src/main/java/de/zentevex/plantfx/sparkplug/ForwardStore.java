@@ -287,7 +287,9 @@ public final class ForwardStore {
      *         oldest are dropped), plus 1 if the value itself did not fit
      */
     public int add(int device, int metric, long timestamp, Object value) {
-        // Counted before any check, so rejected values also enter the balance.
+        // An unsupported type is rejected here, before anything is counted, evicted or charged.
+        Object ref = ref(value);
+        // Counted before the limit checks, so values rejected there also enter the balance.
         added++;
         long cost = cost(value);
         // With store and forward disabled, or with a value larger than the whole byte limit, only
@@ -328,7 +330,7 @@ public final class ForwardStore {
         r.metrics[at] = metric;
         r.timestamps[at] = timestamp;
         r.bits[at] = bits(value);
-        r.refs[at] = ref(value);
+        r.refs[at] = ref;
         r.size++;
         size++;
         bytes += cost;
