@@ -116,7 +116,7 @@ public final class SparkplugMapping {
       List<DeviceSpec> ds = new ArrayList<>();
       devices.forEach((m, tags)
               -> ds.add(new DeviceSpec(deviceId(m), List.copyOf(tags))));
-      var sp = site.sparkplug();
+      var sp = site == null ? null : site.sparkplug();
       String host = sp == null ? null : sp.primaryHost();
       // Without Sparkplug settings on the site, the primary host is null and the store limit is
       // 100,000.
