@@ -87,9 +87,14 @@ public final class UiServer implements AutoCloseable {
       http.stop(0);
       throw e;
     }
-    server.live.start();
-    server.watch.start();
-    http.start();
+    try {
+      server.live.start();
+      server.watch.start();
+      http.start();
+    } catch (RuntimeException e) {
+      server.close();
+      throw e;
+    }
     return server;
   }
 
