@@ -306,7 +306,7 @@ public final class NamespaceSparkplug {
             }
             // The group is recovered by stripping the root that area() added.
             String group = line.area().substring("spBv1.0/".length());
-            Environment.SparkplugSettings sp = site.sparkplug();
+            Environment.SparkplugSettings sp = site == null ? null : site.sparkplug();
             String host = sp == null ? null : sp.primaryHost();
             // Without Sparkplug settings there is no primary host, and the store limit is 100000.
             int limit = sp == null ? 100000 : sp.storeLimit();
