@@ -200,16 +200,18 @@ public final class WillConnection {
 
     /**
      * A connect that completes after closeAsync is ended at once and not reported to the listener.
+     * closed is read after up is set, and closeAsync sets closed before it reads up, so a close
+     * that meets this callback is seen by at least one of them.
      */
     private void connected() {
-        if (closed) {
-            disconnect();
-            return;
-        }
         dropping = null;
         // Connected again: publishes may flow.
         cut = false;
         up = true;
+        if (closed) {
+            disconnect();
+            return;
+        }
         listener.connected();
     }
 
