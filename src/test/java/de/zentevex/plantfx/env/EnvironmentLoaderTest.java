@@ -1,7 +1,7 @@
 /*
  * The loader's rules and error paths: YAML that does not parse, unknown keys, wrong types and bad
- * durations at their paths, ${NAME} references, when a broker is needed, site loads, node edits
- * and a recorded namespace, and the topic-level rule.
+ * durations at their paths, ${NAME} references, when a broker is needed, site loads, node edits,
+ * an own kind's problems, the OPC UA server's users, a recorded namespace, and the topic-level rule.
  */
 package de.zentevex.plantfx.env;
 
@@ -142,6 +142,20 @@ class EnvironmentLoaderTest {
     assertEquals(List.of("first"), plant.lines().stream().map(l -> l.lineName()).toList());
     assertEquals(1, plant.machines().size());
     assertTrue(plant.tags().stream().anyMatch(t -> t.publishedPath().endsWith("cnc1/Spindle/Rpm")));
+  }
+
+  @Test
+  void aKindsProblemIsReportedAtTheKindAlone() {
+    String kinds = "machineKinds:\n  mill: { basedOn: cnc, tags: { Foo: { type: double, min: 5, max: 1 } } }\n";
+    String site = SITE.replace("cnc: 2", "mill: 1");
+    String nodes = "nodes:\n  north/m/line1/cell1/mill1: { tags: { Tool/Wear: { remove: true } } }\n";
+    assertEquals(problems(HEAD + kinds + site), problems(HEAD + kinds + site + nodes));
+  }
+
+  @Test
+  void anOpcUaServerWithoutAnonymousAccessNeedsUsers() {
+    assertEquals(List.of("opcua.anonymous: is false, so the server needs users"),
+        problems(HEAD + SITE + "opcua: { anonymous: false, users: [] }\n"));
   }
 
   @Test

@@ -1,6 +1,7 @@
 /*
  * The fault jobs of the command line: a run whose JSON and Sparkplug faults show in what reaches
- * an in-process broker and in the log, validate reporting an unknown kind, and the guided
+ * an in-process broker and in the log, a namespace address that names its site's edge node,
+ * validate reporting an unknown kind, and the guided
  * interview's fault set ending in a file that validates, also for the OPC UA target without a broker.
  */
 package de.zentevex.plantfx.faults;
@@ -11,7 +12,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.zentevex.plantfx.cli.Main;
+import de.zentevex.plantfx.env.Environment;
 import de.zentevex.plantfx.mqtt.TestBroker;
+import de.zentevex.plantfx.namespace.NamespaceSparkplug;
+import de.zentevex.plantfx.plant.Line;
+import de.zentevex.plantfx.plant.Plant;
+import de.zentevex.plantfx.sparkplug.EdgeNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +27,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.tahu.protobuf.SparkplugBProto;
@@ -97,6 +107,26 @@ class FaultJobsTest {
     } catch (IOException e) {
       return false;
     }
+  }
+
+  @Test
+  void aNamespaceAddressFaultsTheNodeOfItsOwnSite() {
+    // Two sites record the same Sparkplug group and node; each address names its site's node.
+    List<String> hit = new ArrayList<>();
+    Map<Line, SparkplugFaults.Node> nodes = new LinkedHashMap<>();
+    for (String site : List.of("a", "b")) {
+      nodes.put(new Line(site, NamespaceSparkplug.area("g"), "n"), new SparkplugFaults.Node() {
+        @Override public String name() { return site; }
+        @Override public List<String> devices() { return List.of(); }
+        @Override public void fault(EdgeNode.Fault fault, int device, boolean permanent, Runnable injected) {
+          hit.add(site);
+        }
+      });
+    }
+    var faults = new SparkplugFaults(new Plant(List.copyOf(nodes.keySet()), List.of(), List.of()), nodes, Instant::now);
+    faults.inject(new Environment.FaultSpec("a/g/n", "wrong-bdseq", null, null), true);
+    faults.inject(new Environment.FaultSpec("b/g/n", "wrong-bdseq", null, null), true);
+    assertEquals(List.of("a", "b"), hit);
   }
 
   @Test
