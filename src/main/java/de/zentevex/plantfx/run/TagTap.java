@@ -51,7 +51,7 @@ public final class TagTap {
          * Synchronized because writers and samplers may run on different threads.
          */
         synchronized void record(long second, String value, Instant sim) {
-            int i = (int) Math.floorMod(second, WINDOW);
+            int i = Math.floorMod(second, WINDOW);
             if (bucketSecond[i] != second) {
                 bucketSecond[i] = second;
                 bucketCount[i] = 0;

@@ -261,7 +261,7 @@ final class LoadApi implements AutoCloseable {
                 if (changes != null) {
                     // A site without its own load starts from the global rate as a plain number,
                     // which merge turns into the factor.
-                    raw = LoadYaml.merge(raw == null ? (double) global : raw, changes);
+                    raw = LoadYaml.merge(raw == null ? global : raw, changes);
                 }
                 // A missing load and a load that fails to load (null result) both fall back to a
                 // constant global rate.
@@ -322,7 +322,7 @@ final class LoadApi implements AutoCloseable {
         all = castMap(deep(all, changes));
         // Merging over the file's current value means validation sees exactly the block that would
         // be written.
-        Object merged = LoadYaml.merge(current == null ? (double) global : current, all);
+        Object merged = LoadYaml.merge(current == null ? global : current, all);
         // the terms are the single validator - a half-typed curve must not arrive in the file
         var loaded = EnvironmentLoader.loadSiteLoad(merged, "sites[" + index + "].load");
         // On rejection the previous pending entry for the site is left as it was; only the new
@@ -510,7 +510,7 @@ final class LoadApi implements AutoCloseable {
             // Each changed site's pending overlay is merged over its current value and spliced in;
             // a site with no load starts from the global rate.
             text = LoadYaml.patch(text, e.getKey(), LoadYaml.merge(
-                    current == null ? (double) global : current, e.getValue()));
+                    current == null ? global : current, e.getValue()));
         }
         return text;
     }
