@@ -8,6 +8,7 @@
  */
 package de.zentevex.plantfx.guided;
 
+import de.zentevex.plantfx.env.Environment;
 import de.zentevex.plantfx.plant.MachineKinds;
 
 import java.util.ArrayList;
@@ -303,7 +304,7 @@ public final class Catalog {
         add(m, "edgeNodePer", Kind.CHOICE, "site", null, null,
                 List.of("site", "area", "line"));
         add(m, "primaryHost", Kind.TEXT, "", null, 60, null);
-        add(m, "storeLimit", Kind.NUMBER, 100_000, 0, 10_000_000, null);
+        add(m, "storeLimit", Kind.NUMBER, Environment.SparkplugSettings.DEFAULT_STORE_LIMIT, 0, 10_000_000, null);
         add(m, "inOrderHistory", Kind.TOGGLE, false, null, null, null);
         add(m, "bridge", Kind.TOGGLE, null, null, null, null);
         // Number lets bounds be Integer for whole-number fields and Double here (0.1 to 100.0).

@@ -95,7 +95,7 @@ public final class WillConnection {
     private final Mqtt3AsyncClient mqtt3;
 
     /** Budget for own publishes in flight. */
-    private final InFlight inFlight = new InFlight(10_000, 64L * 1024 * 1024, InFlight.process());
+    private final InFlight inFlight = new InFlight(Connections.MAX_IN_FLIGHT, Connections.MAX_IN_FLIGHT_BYTES, InFlight.process());
 
     /**
      * The Will sent with the latest connect. It is reused when a connect attempt fails, and MQTT 3
@@ -308,14 +308,14 @@ public final class WillConnection {
         // MQTT 3 has no negotiated limit, so this returns the protocol maximum: a remaining length
         // of 268,435,455 plus one fixed header byte and four length bytes.
         if (mqtt5 == null) {
-            return 268_435_460;
+            return Connections.PROTOCOL_MAX_PACKET_SIZE;
         }
         // Falls back to the protocol maximum while no connection config exists, for example before
         // the first CONNACK.
         return mqtt5.getConfig().getConnectionConfig()
                 .map(Mqtt5ClientConnectionConfig::getRestrictionsForClient)
                 .map(Mqtt5ClientConnectionConfig.RestrictionsForClient::getSendMaximumPacketSize)
-                .orElse(268_435_460);
+                .orElse(Connections.PROTOCOL_MAX_PACKET_SIZE);
     }
 
     /** An estimate of the PUBLISH packet size on the wire, computed from the topic length, payload length and QoS. */

@@ -309,7 +309,7 @@ public final class NamespaceSparkplug {
             Environment.SparkplugSettings sp = site == null ? null : site.sparkplug();
             String host = sp == null ? null : sp.primaryHost();
             // Without Sparkplug settings there is no primary host, and the store limit is 100000.
-            int limit = sp == null ? 100000 : sp.storeLimit();
+            int limit = sp == null ? Environment.SparkplugSettings.DEFAULT_STORE_LIMIT : sp.storeLimit();
             // Ignition nodes use the longer constructor, with the Ignition profile and one edge
             // node per site. History is kept in order only when the settings say so.
             if (ignition) {

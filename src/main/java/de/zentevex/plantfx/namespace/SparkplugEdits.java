@@ -168,14 +168,14 @@ public record SparkplugEdits(List<NamespaceEdits.Copy> copies, Map<String, NodeE
         }
         if (m.get("count") != null) {
             Integer count = m.get("count") instanceof Number n && n.doubleValue() == Math.rint(n.doubleValue())
-                    && n.doubleValue() >= 1 && n.doubleValue() <= 10000 ? n.intValue() : null;
+                    && n.doubleValue() >= 1 && n.doubleValue() <= NamespaceEdits.MAX_COPIES ? n.intValue() : null;
             if (count == null) {
                 problems.add(new Problem(p + ".count", "must be a whole number from 1 to 10000"));
                 return null;
             }
             return new NamespaceEdits.Copy(f, count, null, into);
         }
-        if (!(m.get("to") instanceof List<?> list) || list.isEmpty() || list.size() > 10000) {
+        if (!(m.get("to") instanceof List<?> list) || list.isEmpty() || list.size() > NamespaceEdits.MAX_COPIES) {
             problems.add(new Problem(p + ".to", "must be a list of 1 to 10000 ids"));
             return null;
         }
@@ -248,7 +248,7 @@ public record SparkplugEdits(List<NamespaceEdits.Copy> copies, Map<String, NodeE
         String name = text(m, "name", p, problems);
         boolean remove = NamespaceEdits.bool(m, "remove", p, problems, false);
         Double rate = NamespaceEdits.number(m, "rate", p, problems);
-        if (rate != null && (rate < 0 || rate > 10000)) {
+        if (rate != null && (rate < 0 || rate > NamespaceEdits.MAX_RATE)) {
             problems.add(new Problem(p + ".rate", "must be 0 (BIRTH only) to 10000 messages per second"));
         }
         Double min = NamespaceEdits.number(m, "min", p, problems);

@@ -120,7 +120,7 @@ public final class SparkplugMapping {
       String host = sp == null ? null : sp.primaryHost();
       // Without Sparkplug settings on the site, the primary host is null and the store limit is
       // 100,000.
-      int limit = sp == null ? 100_000 : sp.storeLimit();
+      int limit = sp == null ? Environment.SparkplugSettings.DEFAULT_STORE_LIMIT : sp.storeLimit();
       // An Ignition node without settings defaults to SITE prefixing and history not in order.
       // Plain nodes always get LINE and in-order history through the short constructor.
       if (profile == Profile.SPARKPLUG_IGNITION) {
