@@ -547,9 +547,9 @@ public final class JsonFaults {
                         // else level 3 under a machine or level 1 under a line.
                         String root = topic.substring(0, topic.length() - tag.publishedPath().length());
                         String[] levels = tag.publishedPath().split("/", -1);
-                        // Example: topic "v1/s/a/l1/m1/temp" with path "s/a/l1/m1/temp" under a
-                        // machine gives root "v1/", level 3 "m1" becomes "1m", and the result is
-                        // "v1/s/a/l1/1m/temp".
+                        // Example: topic "v1/s/a/l1/c1/m1/temp" with path "a/l1/c1/m1/temp" under a
+                        // machine gives root "v1/s/", level 3 "m1" becomes "1m", and the result is
+                        // "v1/s/a/l1/c1/1m/temp".
                         int i = tag.kind() == Kind.NAMESPACE ? levels.length - 1 : tag.machine() != null ? 3 : 1;
                         levels[i] = misspell(levels[i]);
                         return new Mutation(root + String.join("/", levels), payload, true, fields);
