@@ -2,8 +2,8 @@
  * Keeps two independent live views fed by callers. One holds write statistics for the watched set
  * of tag paths; the other holds per-tag send counts for the list given to countTags. record and
  * sample count writes by wall-clock second in a ring of WINDOW buckets per path, and watch drops
- * the entries of paths no longer watched. The watched set, the position map and the count array
- * are each replaced whole through volatile fields.
+ * the entries of paths no longer watched. The watched set, and the position map together with
+ * the count array, are each replaced whole through volatile fields.
  */
 package de.zentevex.plantfx.run;
 
@@ -78,11 +78,14 @@ public final class TagTap {
 
     private volatile Set<String> watched = Set.of();
     private final Map<String, Entry> entries = new ConcurrentHashMap<>();
-    /** Position of each counted tag, by identity. */
-    private volatile Map<Tag, Integer> positions = Map.of();
-    /** Sends per counted tag. */
-    private volatile AtomicLongArray counts
-            = new AtomicLongArray(0);
+    /**
+     * Position of each counted tag, by identity, and the sends per counted tag; one field, so a
+     * count never meets the positions of one list and the array of another.
+     */
+    private record Counted(Map<Tag, Integer> positions, AtomicLongArray counts) {
+    }
+
+    private volatile Counted counted = new Counted(Map.of(), new AtomicLongArray(0));
     private final LongSupplier wallMillis;
 
     public TagTap() {
@@ -122,21 +125,21 @@ public final class TagTap {
     }
 
     /** Sets the tags to count and resets their counts. */
-    public synchronized void countTags(List<Tag> tags) {
+    public void countTags(List<Tag> tags) {
         // Keyed by identity, so an equal but distinct Tag object is not counted.
         var of = new IdentityHashMap<Tag, Integer>();
         for (int i = 0; i < tags.size(); i++) {
             of.put(tags.get(i), i);
         }
-        counts = new AtomicLongArray(tags.size());
-        positions = Collections.unmodifiableMap(of);
+        counted = new Counted(Collections.unmodifiableMap(of), new AtomicLongArray(tags.size()));
     }
 
     /** Counts one send of a tag, if it is counted. */
-    public synchronized void count(Tag tag) {
-        var i = positions.get(tag);
+    public void count(Tag tag) {
+        var c = counted;
+        var i = c.positions().get(tag);
         if (i != null) {
-            counts.incrementAndGet(i);
+            c.counts().incrementAndGet(i);
         }
     }
 
@@ -144,7 +147,7 @@ public final class TagTap {
     public long[] tagCounts() {
         // Read once, so the length and the values come from the same array even if countTags
         // replaces it meanwhile.
-        var c = counts;
+        var c = counted.counts();
         var out = new long[c.length()];
         for (int i = 0; i < out.length; i++) {
             out[i] = c.get(i);
