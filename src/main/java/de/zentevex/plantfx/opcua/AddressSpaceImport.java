@@ -1,6 +1,9 @@
 package de.zentevex.plantfx.opcua;
 
 import java.lang.reflect.Array;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
@@ -22,7 +25,12 @@ import org.eclipse.milo.opcua.sdk.client.identity.UsernameProvider;
 import org.eclipse.milo.opcua.stack.core.AttributeId;
 import org.eclipse.milo.opcua.stack.core.NamespaceTable;
 import org.eclipse.milo.opcua.stack.core.NodeIds;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.UaException;
+import org.eclipse.milo.opcua.stack.core.security.CertificateValidator;
+import org.eclipse.milo.opcua.stack.core.security.DefaultClientCertificateValidator;
+import org.eclipse.milo.opcua.stack.core.security.FileBasedCertificateQuarantine;
+import org.eclipse.milo.opcua.stack.core.security.FileBasedTrustListManager;
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;
 import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
@@ -36,6 +44,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UNumber;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.BrowseDirection;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.BrowseResultMask;
+import org.eclipse.milo.opcua.stack.core.types.enumerated.MessageSecurityMode;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.NodeClass;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn;
 import org.eclipse.milo.opcua.stack.core.types.structured.BrowseDescription;
@@ -44,6 +53,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.EUInformation;
 import org.eclipse.milo.opcua.stack.core.types.structured.Range;
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId;
 import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription;
+import org.eclipse.milo.opcua.stack.core.util.CertificateUtil;
 
 /**
  * Browses a reachable OPC UA server's address space with Eclipse Milo and returns the tree as an
@@ -92,16 +102,43 @@ public final class AddressSpaceImport {
         if (!endpoint.startsWith("opc.tcp://")) {
             throw new IllegalArgumentException("the endpoint must be an opc.tcp:// URL");
         }
-        // No-security only: the first endpoint without a security policy is used.
+        // An anonymous import uses the first endpoint without a security policy. A user name and
+        // password go only over the first Sign&Encrypt endpoint, with the application identity of
+        // the OPC UA PKI, to a server whose certificate is in its trust list; a rejected server
+        // certificate is kept below pki/rejected/certs.
+        boolean anonymous = r.user() == null || r.user().isBlank();
+        Path pki = PlantServer.defaultPki();
+        PlantServer.Identity id;
+        CertificateValidator validator;
+        try {
+            Files.createDirectories(pki);
+            id = anonymous ? null : PlantServer.identity(pki);
+            validator = anonymous ? null : new DefaultClientCertificateValidator(
+                    FileBasedTrustListManager.createAndInitialize(pki),
+                    FileBasedCertificateQuarantine.create(pki.resolve("rejected").resolve("certs")));
+        } catch (Exception e) {
+            throw new UaException(StatusCodes.Bad_ConfigurationError, "the OPC UA PKI in " + pki + ": " + e.getMessage());
+        }
         OpcUaClient client = OpcUaClient.create(endpoint,
                 eps -> eps.stream()
-                        .filter(e -> SecurityPolicy.None.getUri().equals(e.getSecurityPolicyUri()))
+                        .filter(e -> anonymous
+                                ? SecurityPolicy.None.getUri().equals(e.getSecurityPolicyUri())
+                                : e.getSecurityMode() == MessageSecurityMode.SignAndEncrypt)
                         .findFirst(),
                 transport -> { },
-                config -> config.setIdentityProvider(r.user() == null || r.user().isBlank()
-                        ? new AnonymousProvider()
-                        : new UsernameProvider(r.user(), r.password() == null ? "" : r.password()))
-                        .setRequestTimeout(UInteger.valueOf(r.timeout() == null ? 30_000 : r.timeout().toMillis())));
+                config -> {
+                    config.setIdentityProvider(anonymous
+                            ? new AnonymousProvider()
+                            : new UsernameProvider(r.user(), r.password() == null ? "" : r.password()))
+                            .setRequestTimeout(UInteger.valueOf(r.timeout() == null ? 30_000 : r.timeout().toMillis()));
+                    if (!anonymous) {
+                        config.setApplicationUri(CertificateUtil.getSanUri(id.certificate()).orElseThrow())
+                                .setKeyPair(id.keyPair())
+                                .setCertificate(id.certificate())
+                                .setCertificateChain(new X509Certificate[]{id.certificate()})
+                                .setCertificateValidator(validator);
+                    }
+                });
 
         try {
             client.connect();

@@ -561,13 +561,13 @@ public final class PlantServer implements AutoCloseable {
         return all;
     }
 
-    private record Identity(KeyPair keyPair, X509Certificate certificate) {}
+    record Identity(KeyPair keyPair, X509Certificate certificate) {}
 
     /**
      * Loads or creates the application identity in {@code pki/plantfx-server.pfx} — a
      * self-signed certificate with the application URI as SAN, reused across restarts.
      */
-    private static Identity identity(Path pki) throws Exception {
+    static Identity identity(Path pki) throws Exception {
         // Holds the identity key and certificate, apart from the server-store.pfx that the
         // certificate group uses.
         Path file = pki.resolve("plantfx-server.pfx");

@@ -70,7 +70,7 @@ class OpcUaJobsTest {
                 machines:
                   conveyor: { count: 2, profile: opcua }
                   packer: { count: 1, profile: opcua-pubsub }
-        opcua: { port: %d, security: [none] }
+        opcua: { port: %d, security: [none, basic256sha256], users: [{ name: operator, password: secret1 }] }
         faults:
           - { at: s1/packaging/line1/cell1/conveyor2, kind: opcua-bad, after: 1s }
         """.formatted(broker.url(), port), dir, Map.of()).environment();
@@ -161,5 +161,32 @@ class OpcUaJobsTest {
         .filter(n -> n.nodeId().equals(NS + "conveyor1/Speed")).findFirst().orElseThrow();
     assertEquals("m/s", speed.unit());
     assertTrue(speed.euLow() < speed.euHigh() && speed.value() instanceof Double);
+  }
+
+  @Test
+  void uiImportWithAUserNeedsTrustOnBothSides() throws Exception {
+    Path ws = Files.createDirectories(dir.resolve("ws-user"));
+    Workspace w = new Workspace(ws);
+    System.setProperty("plantfx.opcua.pki", dir.resolve("client-pki").toString());
+    try (UiServer ui = UiServer.start(w, new Session(w), null, 0)) {
+      HttpRequest request = HttpRequest.newBuilder(URI.create(
+          "http://127.0.0.1:" + ui.port() + "/api/opcua/import?t=" + ui.token()))
+          .POST(HttpRequest.BodyPublishers.ofString("{\"endpoint\":\"" + endpoint
+              + "\",\"user\":\"operator\",\"password\":\"secret1\"}")).build();
+      // Each side rejects the other's certificate until it is moved from rejected to trusted.
+      for (String pki : List.of("pki", "client-pki")) {
+        HttpResponse<String> r = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, r.statusCode(), r.body());
+        try (var rejected = Files.list(dir.resolve(pki).resolve("rejected/certs"))) {
+          for (Path cert : rejected.toList()) {
+            Files.move(cert, dir.resolve(pki).resolve("trusted/certs").resolve(cert.getFileName()));
+          }
+        }
+      }
+      HttpResponse<String> r = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+      assertEquals(200, r.statusCode(), r.body());
+    } finally {
+      System.clearProperty("plantfx.opcua.pki");
+    }
   }
 }
