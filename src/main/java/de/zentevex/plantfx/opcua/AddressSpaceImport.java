@@ -107,17 +107,22 @@ public final class AddressSpaceImport {
         // the OPC UA PKI, to a server whose certificate is in its trust list; a rejected server
         // certificate is kept below pki/rejected/certs.
         boolean anonymous = r.user() == null || r.user().isBlank();
-        Path pki = PlantServer.defaultPki();
         PlantServer.Identity id;
         CertificateValidator validator;
-        try {
-            Files.createDirectories(pki);
-            id = anonymous ? null : PlantServer.identity(pki);
-            validator = anonymous ? null : new DefaultClientCertificateValidator(
-                    FileBasedTrustListManager.createAndInitialize(pki),
-                    FileBasedCertificateQuarantine.create(pki.resolve("rejected").resolve("certs")));
-        } catch (Exception e) {
-            throw new UaException(StatusCodes.Bad_ConfigurationError, "the OPC UA PKI in " + pki + ": " + e.getMessage());
+        if (anonymous) {
+            id = null;
+            validator = null;
+        } else {
+            Path pki = PlantServer.defaultPki();
+            try {
+                Files.createDirectories(pki);
+                id = PlantServer.identity(pki);
+                validator = new DefaultClientCertificateValidator(
+                        FileBasedTrustListManager.createAndInitialize(pki),
+                        FileBasedCertificateQuarantine.create(pki.resolve("rejected").resolve("certs")));
+            } catch (Exception e) {
+                throw new UaException(StatusCodes.Bad_ConfigurationError, "the OPC UA PKI in " + pki + ": " + e.getMessage());
+            }
         }
         OpcUaClient client = OpcUaClient.create(endpoint,
                 eps -> eps.stream()
